@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 
 import cn.wellazo.tools.stubs.UpdateServer;
 
@@ -78,7 +79,7 @@ public class DownloadTest {
     /** Opens the screen as update() starts it and waits for the worker's last status. */
     ActivityController<Release.Download> update() throws Exception {
         box.update();
-        Host.await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(letter).getNextStartedActivity();
         assertEquals(Release.Download.class.getName(), intent.getComponent().getClassName());
         ActivityController<Release.Download> screen =
