@@ -154,8 +154,8 @@ public final class Letter extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // -1 is RESULT_OK; any other result, or a missing Uri, counts as cancelled.
-        Uri uri = result == -1 && data != null ? data.getData() : null;
+        // Any result other than RESULT_OK, or a missing Uri, counts as cancelled.
+        Uri uri = result == RESULT_OK && data != null ? data.getData() : null;
         // Only content: Uris are accepted; any other scheme is treated like a cancel.
         if (uri == null || !"content".equals(uri.getScheme())) {
             uri = null;

@@ -327,8 +327,8 @@ public final class Release {
         @Override
         protected void onActivityResult(int request, int result, Intent data) {
             super.onActivityResult(request, result, data);
-            // -1 is RESULT_OK; cancelled pickers and other requests change nothing.
-            if (request != 21 || result != -1 || data == null || data.getData() == null) {
+            // Cancelled pickers and other requests change nothing.
+            if (request != 21 || result != RESULT_OK || data == null || data.getData() == null) {
                 return;
             }
             button.setEnabled(false);
