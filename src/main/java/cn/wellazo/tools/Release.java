@@ -113,7 +113,7 @@ public final class Release {
         // turns it into an IOException.
         try (InputStream input = connection.getResponseCode() == HttpURLConnection.HTTP_OK
                 ? connection.getInputStream()
-                : (InputStream) null) {
+                : null) {
             if (input == null) {
                 throw new IOException();
             }
